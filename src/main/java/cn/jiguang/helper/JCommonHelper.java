@@ -607,7 +607,7 @@ public class JCommonHelper {
     }
 
     public static int getIntNetworkTypeDefault() {
-        return getChargedStatus(-1);
+        return Integer.parseInt(getIntNetworkType("-1"));
     }
 
     public static String getIntNetworkType(String defaultValue) {
