@@ -101,8 +101,8 @@ public class DefaultActionCallback implements ActionCallback {
     }
 
     private Object getData(Context context, int key) {
+        DisplayMetrics metrics;
         try {
-            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             switch (key) {
                 case 1001:
                     return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -123,10 +123,12 @@ public class DefaultActionCallback implements ActionCallback {
                 case 1015:
                     return Build.PRODUCT;
                 case 1017:
+                    metrics = context.getResources().getDisplayMetrics();
                     return metrics.widthPixels + "*" + metrics.heightPixels;
                 case 1019:
                     return Build.DISPLAY;
                 case 1020:
+                    metrics = context.getResources().getDisplayMetrics();
                     double inches = Math.hypot(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
                     return String.format(Locale.US, "%.1f", inches);
                 case 1022:
