@@ -74,7 +74,7 @@ public class JCommonHelper {
         try {
             ServiceBridge.invoke(25, channelKey, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in sendAction: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in sendAction: " + e.getMessage());
         }
     }
 
@@ -86,7 +86,7 @@ public class JCommonHelper {
         try {
             ServiceBridge.addCallback(lAction);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in addCallback: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in addCallback: " + e.getMessage());
         }
     }
 
@@ -112,7 +112,7 @@ public class JCommonHelper {
             addCallback(new DefaultActionCallback());
             initServerConfigInternal(context, appKey, SdkVersion.versionName, SdkVersion.versionCode);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in initServerConfig: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in initServerConfig: " + e.getMessage());
         }
     }
 
@@ -127,7 +127,7 @@ public class JCommonHelper {
             // jversion.
             ServiceBridge.invokeWithContext(context, 10, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in init: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in init: " + e.getMessage());
         }
     }
 
@@ -151,7 +151,7 @@ public class JCommonHelper {
                 return null;
             }
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getDeviceInfo: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getDeviceInfo: " + e.getMessage());
             return null;
         }
     }
@@ -169,7 +169,7 @@ public class JCommonHelper {
             }
             return null;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in sendAction: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in sendAction: " + e.getMessage());
             return null;
         }
     }
@@ -183,7 +183,7 @@ public class JCommonHelper {
             Logger.d("JCommonHelper", "syncUserConfig");
             ServiceBridge.invoke(11, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in syncUserConfig: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in syncUserConfig: " + e.getMessage());
         }
     }
 
@@ -194,7 +194,7 @@ public class JCommonHelper {
             bundle.putBoolean("isForeground", isForeground);
             ServiceBridge.invoke(11, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in syncForegroundState: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in syncForegroundState: " + e.getMessage());
         }
     }
 
@@ -204,7 +204,7 @@ public class JCommonHelper {
             bundle.putBoolean("auth", success);
             ServiceBridge.invoke(11, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in syncAuthState: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in syncAuthState: " + e.getMessage());
         }
     }
 
@@ -215,7 +215,7 @@ public class JCommonHelper {
             bundle.putBoolean("connected", isSuccessed);
             ServiceBridge.invoke(11, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in syncConnectedState: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in syncConnectedState: " + e.getMessage());
         }
     }
 
@@ -226,7 +226,7 @@ public class JCommonHelper {
             bundle.putLong("serverTime", serverSyncTimestamp);
             ServiceBridge.invoke(13, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in onLogin: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in onLogin: " + e.getMessage());
         }
     }
 
@@ -239,7 +239,7 @@ public class JCommonHelper {
             bundle.putString("password", sid);
             ServiceBridge.invoke(12, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in onRegister: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in onRegister: " + e.getMessage());
         }
     }
 
@@ -252,7 +252,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getNcidBox() returned non-JSONObject object: " + result);
             return null;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getNcidBox: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getNcidBox: " + e.getMessage());
             return null;
         }
     }
@@ -265,7 +265,7 @@ public class JCommonHelper {
         try {
             return ServiceBridge.invoke(14, null, null, key, withFlag);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getData: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getData: " + e.getMessage());
             return null;
         }
     }
@@ -274,7 +274,7 @@ public class JCommonHelper {
         try {
             return ServiceBridge.invoke(14, null, null, key);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getData: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getData: " + e.getMessage());
             return null;
         }
     }
@@ -293,7 +293,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getAndroidId() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getAndroidId: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getAndroidId: " + e.getMessage());
             return "";
         }
     }
@@ -307,7 +307,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getBrand() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getBrand: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getBrand: " + e.getMessage());
             return "";
         }
     }
@@ -324,7 +324,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getRootState() returned non-Boolean object: " + result);
             return false;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getRootState: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getRootState: " + e.getMessage());
             return false;
         }
     }
@@ -342,7 +342,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getModel() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getModel: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getModel: " + e.getMessage());
             return "";
         }
     }
@@ -356,7 +356,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getModel() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getModel: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getModel: " + e.getMessage());
             return "";
         }
     }
@@ -370,7 +370,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getManufacturer() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getManufacturer: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getManufacturer: " + e.getMessage());
             return "";
         }
     }
@@ -387,7 +387,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getManufacturerApi() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getManufacturerApi: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getManufacturerApi: " + e.getMessage());
             return "";
         }
     }
@@ -401,7 +401,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getFingerprint() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getFingerprint: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getFingerprint: " + e.getMessage());
             return "";
         }
     }
@@ -415,7 +415,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getOsVersionName() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getOsVersionName: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getOsVersionName: " + e.getMessage());
             return "";
         }
     }
@@ -429,7 +429,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getProduct() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getProduct: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getProduct: " + e.getMessage());
             return "";
         }
     }
@@ -447,7 +447,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getResolutione() returned non-String object: " + result);
             return "0*0";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getResolutione: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getResolutione: " + e.getMessage());
             return "0*0";
         }
     }
@@ -464,7 +464,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getScreenSize() returned non-String object: " + result);
             return "0";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getScreenSize: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getScreenSize: " + e.getMessage());
             return "0";
         }
     }
@@ -478,7 +478,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getMac() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getMac: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getMac: " + e.getMessage());
             return "";
         }
     }
@@ -500,7 +500,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getImei() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getImei: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getImei: " + e.getMessage());
             return defaultValue;
         }
     }
@@ -517,7 +517,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getImsi() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getImsi: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getImsi: " + e.getMessage());
             return defaultValue;
         }
     }
@@ -538,7 +538,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getFirstBoot() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getFirstBoot: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getFirstBoot: " + e.getMessage());
             return defaultValue;
         }
     }
@@ -552,7 +552,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getLanguage() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getLanguage: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getLanguage: " + e.getMessage());
             return "";
         }
     }
@@ -566,7 +566,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getTimeZone() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getTimeZone: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getTimeZone: " + e.getMessage());
             return "";
         }
     }
@@ -580,7 +580,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getBaseBand() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getBaseBand: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getBaseBand: " + e.getMessage());
             return "";
         }
     }
@@ -601,7 +601,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getNetworkOperator() returned non-String object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getNetworkOperator: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getNetworkOperator: " + e.getMessage());
             return defaultValue;
         }
     }
@@ -619,7 +619,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getIntNetworkType() returned non-Integer object: " + result);
             return defaultValue;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getIntNetworkType: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getIntNetworkType: " + e.getMessage());
             return defaultValue;
         }
     }
@@ -645,7 +645,7 @@ public class JCommonHelper {
                 return defaultValue;
             }
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getChargedStatus: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getChargedStatus: " + e.getMessage());
             return defaultValue;
         }
     }
@@ -659,7 +659,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getLocalSsid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getLocalSsid: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getLocalSsid: " + e.getMessage());
             return "";
         }
     }
@@ -673,7 +673,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getLocalBssid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getLocalBssid: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getLocalBssid: " + e.getMessage());
             return "";
         }
     }
@@ -690,7 +690,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getGps() returned non-Bundle object: " + result);
             return null;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getGps: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getGps: " + e.getMessage());
             return null;
         }
     }
@@ -704,7 +704,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getRomVersion() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getRomVersion: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getRomVersion: " + e.getMessage());
             return "";
         }
     }
@@ -718,7 +718,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getOaid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getOaid: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getOaid: " + e.getMessage());
             return "";
         }
     }
@@ -732,7 +732,7 @@ public class JCommonHelper {
             Logger.w("JCommonHelper", "getGaid() returned non-String object: " + result);
             return "";
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getGaid: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getGaid: " + e.getMessage());
             return "";
         }
     }
@@ -748,7 +748,7 @@ public class JCommonHelper {
             Logger.d("JCommonHelper", "getConfig: " + jsonObject);
             return jsonObject;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getConfig: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getConfig: " + e.getMessage());
             return null;
         }
     }
@@ -777,7 +777,7 @@ public class JCommonHelper {
                 return null;
             }
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getAppPackageNames: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getAppPackageNames: " + e.getMessage());
             return null;
         }
     }
@@ -794,7 +794,7 @@ public class JCommonHelper {
             }
             return null;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getAppList: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getAppList: " + e.getMessage());
             return null;
         }
     }
@@ -811,7 +811,7 @@ public class JCommonHelper {
         try {
             return (PackageInfo) ServiceBridge.invoke(17, null, null, pkgName, flag);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in getPackageInfo: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in getPackageInfo: " + e.getMessage());
             return null;
         }
     }
@@ -825,7 +825,7 @@ public class JCommonHelper {
             Object result = ServiceBridge.invoke(26, null, params, args);
             return result;
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in sendAction: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in sendAction: " + e.getMessage());
             return null;
         }
     }
@@ -835,7 +835,7 @@ public class JCommonHelper {
             Logger.d("JCommonHelper", "si");
             ServiceBridge.invoke(15, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in si: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in si: " + e.getMessage());
         }
     }
 
@@ -844,7 +844,7 @@ public class JCommonHelper {
             Logger.d("JCommonHelper", "cm");
             ServiceBridge.invoke(16, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in cm: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in cm: " + e.getMessage());
         }
     }
 
@@ -911,7 +911,7 @@ public class JCommonHelper {
             bundle.putString(channelKey, channel);
             ServiceBridge.invoke(11, null, bundle);
         } catch (Throwable e) {
-            androidx.work.b_2.r(e, new StringBuilder("Exception in syncChannel: "), "JCommonHelper");
+            Logger.w("JCommonHelper", "Exception in syncChannel: " + e.getMessage());
         }
     }
 
@@ -1027,7 +1027,7 @@ public class JCommonHelper {
                 }
 
             } catch (Throwable e) {
-                androidx.work.b_2.r(e, new StringBuilder("Exception in getBaseBandApi: "), "DataCollectorDefaultApi");
+                Logger.w("DataCollectorDefaultApi", "Exception in getBaseBandApi: " + e.getMessage());
                 return "";
             }
         }
@@ -1062,7 +1062,7 @@ public class JCommonHelper {
                 }
 
             } catch (Throwable e) {
-                androidx.work.b_2.r(e, new StringBuilder("Exception in getAndroidIdApi: "), "DataCollectorDefaultApi");
+                Logger.w("DataCollectorDefaultApi", "Exception in getAndroidIdApi: " + e.getMessage());
                 return "";
             }
         }
@@ -1094,7 +1094,7 @@ public class JCommonHelper {
                 }
 
             } catch (Throwable e) {
-                androidx.work.b_2.r(e, new StringBuilder("Exception in getResolutioneApi: "), "DataCollectorDefaultApi");
+                Logger.w("DataCollectorDefaultApi", "Exception in getResolutioneApi: " + e.getMessage());
                 return "0*0";
             }
         }
