@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -195,10 +196,9 @@ class MethodCallRouter(
                             // runs. It is kept even when focus is denied, so abandonAudioFocus can
                             // still release it.
                             audioManager.requestAudioFocus(
-                                io.flutter.plugin.platform.f_2.j(
-                                    io.flutter.plugin.platform.f_2.i()
-                                        .setAudioAttributes(attrs)
-                                )
+                                AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+                                    .setAudioAttributes(attrs)
+                                    .setAcceptsDelayedFocusGain(false)
                                     .build()
                                     .also { activity.audioFocusRequest = it }
                             ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
