@@ -33,17 +33,17 @@ class MethodCallRouter(
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (handlerId) {
-            0 -> on_dialChannel_methodCall(call, result)
-            1 -> on_foregroundChannel_methodCall(call, result)
-            2 -> on_batteryChannel_methodCall(call, result)
-            3 -> on_appConfigChannel_methodCall(call, result)
-            else -> on_pushChannel_methodCall(call, result)
+            0 -> onDialChannelMethodCall(call, result)
+            1 -> onForegroundChannelMethodCall(call, result)
+            2 -> onBatteryChannelMethodCall(call, result)
+            3 -> onAppConfigChannelMethodCall(call, result)
+            else -> onPushChannelMethodCall(call, result)
         }
     }
     /**
      * 拨号 handler：launchDial 打开系统拨号页并填入号码。
      */
-    private fun on_dialChannel_methodCall(call: MethodCall, result: MethodChannel.Result) {
+    private fun onDialChannelMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "launchDial" -> {
                 val phone = call.argument<String>("phone")
@@ -72,7 +72,7 @@ class MethodCallRouter(
     /**
      * JPush 补偿握手 handler：先尝试反射取 JPushPlugin 缓存的 channel，失败时 fallback。
      */
-    private fun on_pushChannel_methodCall(call: MethodCall, result: MethodChannel.Result) {
+    private fun onPushChannelMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "compensate" -> {
                 try {
@@ -98,13 +98,13 @@ class MethodCallRouter(
                             jpush.setContext(activity.applicationContext)
                             jpush.setDartIsReady(true)
                             jpush.dispatchNotification()
-                            android.util.Log.d("JPushHandshake", "channel compensation via reflection: bindingId=${firstEntry.key as String}")
+                            Log.d("JPushHandshake", "channel compensation via reflection: bindingId=${firstEntry.key}")
                             compensated = true
                         } else {
-                            android.util.Log.w("JPushHandshake", "bindingChannelCache is empty")
+                            Log.w("JPushHandshake", "bindingChannelCache is empty")
                         }
                     } catch (e: Exception) {
-                        android.util.Log.w(
+                        Log.w(
                             "JPushHandshake",
                             "reflection failed (JPush SDK API changed?): ${e.javaClass.simpleName}: ${e.message}. Falling back to setDartIsReady only."
                         )
@@ -114,12 +114,12 @@ class MethodCallRouter(
                         jpush.setContext(activity.applicationContext)
                         jpush.setDartIsReady(true)
                         jpush.dispatchNotification()
-                        android.util.Log.d("JPushHandshake", "channel compensation via fallback (setDartIsReady only)")
+                        Log.d("JPushHandshake", "channel compensation via fallback (setDartIsReady only)")
                     }
                     // 两条路径都视为补偿完成
                     result.success(true)
                 } catch (e: Exception) {
-                    android.util.Log.e("JPushHandshake", "compensation failed fatally: ${e.javaClass.simpleName}: ${e.message}")
+                    Log.e("JPushHandshake", "compensation failed fatally: ${e.javaClass.simpleName}: ${e.message}")
                     result.error("HANDSHAKE_FAILED", e.message, null)
                 }
             }
@@ -131,7 +131,7 @@ class MethodCallRouter(
     /**
      * 前台服务 handler：启停 [RiderForegroundService]、音频焦点、播报 token 与原生 TTS。
      */
-    private fun on_foregroundChannel_methodCall(call: MethodCall, result: MethodChannel.Result) {
+    private fun onForegroundChannelMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "startService" -> {
                 // A missing appName is sent to the service as an empty string.
@@ -301,7 +301,7 @@ class MethodCallRouter(
      * - requestIgnore: 弹系统忽略电池优化请求页，
      *   不支持 REQUEST_IGNORE_BATTERY_OPTIMIZATIONS 时降级 ACTION_APPLICATION_DETAILS_SETTINGS。
      */
-    private fun on_batteryChannel_methodCall(call: MethodCall, result: MethodChannel.Result) {
+    private fun onBatteryChannelMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "isIgnoring" -> {
                 try {
@@ -353,7 +353,7 @@ class MethodCallRouter(
      * goToAutoStartSetting 依 `call.argument<String>("vendor")` 取厂商自启动设置页候选 Intent，
      * 逐条启动，首条成功即终止；全失败返回 false。
      */
-    private fun on_appConfigChannel_methodCall(call: MethodCall, result: MethodChannel.Result) {
+    private fun onAppConfigChannelMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "goToAppDetails" -> {
                 try {
