@@ -230,12 +230,12 @@ public class JCommonHelper {
         }
     }
 
-    public static void onRegister(long uin, String sid, String serverSyncTimestamp) {
+    public static void onRegister(long uin, String sid, String regId) {
         try {
             Logger.d("JCommonHelper", "onRegister");
             Bundle bundle = new Bundle();
             bundle.putLong("uid", uin);
-            bundle.putString("regId", serverSyncTimestamp);
+            bundle.putString("regId", regId);
             bundle.putString("password", sid);
             ServiceBridge.invoke(12, null, bundle);
         } catch (Throwable e) {
@@ -444,10 +444,10 @@ public class JCommonHelper {
             if (result instanceof String) {
                 return (String) result;
             }
-            Logger.w("JCommonHelper", "getResolutione() returned non-String object: " + result);
+            Logger.w("JCommonHelper", "getResolution() returned non-String object: " + result);
             return "0*0";
         } catch (Throwable e) {
-            Logger.w("JCommonHelper", "Exception in getResolutione: " + e.getMessage());
+            Logger.w("JCommonHelper", "Exception in getResolution: " + e.getMessage());
             return "0*0";
         }
     }
@@ -822,8 +822,7 @@ public class JCommonHelper {
      */
     public static Object invokeAction(Bundle params, Object... args) {
         try {
-            Object result = ServiceBridge.invoke(26, null, params, args);
-            return result;
+            return ServiceBridge.invoke(26, null, params, args);
         } catch (Throwable e) {
             Logger.w("JCommonHelper", "Exception in sendAction: " + e.getMessage());
             return null;
@@ -886,15 +885,15 @@ public class JCommonHelper {
     /**
      * Fixes authState to true and the other three flags to false; only initState varies.
      */
-    public static boolean isConfigEnabledBasic(int code, boolean b) {
-        return isConfigEnable(code, b, true, false,false, false);
+    public static boolean isConfigEnabledBasic(int code, boolean initState) {
+        return isConfigEnable(code, initState, true, false,false, false);
     }
 
     /**
      * Same as isConfigEnabledBasic, except connectedState is true.
      */
-    public static boolean isConfigEnabledForeground(int code, boolean b) {
-        return isConfigEnable(code, b, true, true,false, false);
+    public static boolean isConfigEnabledForeground(int code, boolean initState) {
+        return isConfigEnable(code, initState, true, true,false, false);
     }
 
     public static boolean isConfigEnabledDefault(int code) {
@@ -964,7 +963,7 @@ public class JCommonHelper {
             this.mContext = context;
             // The stored flag is read once, at construction. After that this field is the only
             // source, and only setConfigControl on this instance changes it.
-            isConfigControl = ConfigStore.get(mContext, loadConfigItem(mContext)).booleanValue();
+            isConfigControl = ConfigStore.get(mContext, loadConfigItem(mContext));
             Logger.d("DataCollectorDefaultApi", "isConfigControl:" + isConfigControl);
         }
 
@@ -981,12 +980,9 @@ public class JCommonHelper {
             // Storage is written only on the false-to-true transition. No path here sets the flag
             // back to false.
             if (!isConfigControl) {
-                ConfigItem[] items = new ConfigItem[1];
-                Context context = mContext;
                 // A new ConfigItem is built with the same storage name and key as the one read in
                 // the constructor, so the value lands in the same entry.
-                items[0] = loadConfigItem(context).setValue(true);
-                ConfigStore.put(context, items);
+                ConfigStore.put(mContext, loadConfigItem(mContext).setValue(true));
                 isConfigControl = true;
             }
         }
@@ -1000,9 +996,9 @@ public class JCommonHelper {
          * Otherwise it uses getDataWithFlag with true. Both paths return "" on a non-String result
          * or a failure.
          */
-        public String getBaseBand3() {
+        public String getBaseBand() {
             if (isConfigControl) {
-                return getBaseBand();
+                return JCommonHelper.getBaseBand();
             } else {
                 Logger.d("DataCollectorDefaultApi", "getBaseBandApi:" + isConfigControl);
                 return getBaseBandApi();
@@ -1010,7 +1006,7 @@ public class JCommonHelper {
         }
 
         /**
-         * Any Throwable is caught, so this never propagates a failure to getBaseBand3.
+         * Any Throwable is caught, so this never propagates a failure to getBaseBand.
          */
         private static String getBaseBandApi() {
             try {
@@ -1033,12 +1029,12 @@ public class JCommonHelper {
         }
 
         /**
-         * Same switch as getBaseBand3: the outer getAndroidId when the flag is set, otherwise the
+         * Same switch as getBaseBand: the outer getAndroidId when the flag is set, otherwise the
          * flagged call with true.
          */
-        public String getAndroidId3() {
+        public String getAndroidId() {
             if (isConfigControl) {
-                return getAndroidId();
+                return JCommonHelper.getAndroidId();
             } else {
                 return getAndroidIdApi();
             }
@@ -1074,12 +1070,12 @@ public class JCommonHelper {
             if (isConfigControl) {
                 return JCommonHelper.getResolution();
             } else {
-                Logger.d("DataCollectorDefaultApi", "getResolutioneApi:" + isConfigControl);
-                return getResolutioneApi();
+                Logger.d("DataCollectorDefaultApi", "getResolutionApi:" + isConfigControl);
+                return getResolutionApi();
             }
         }
 
-        private static String getResolutioneApi() {
+        private static String getResolutionApi() {
             try {
 
                 Logger.d("DataCollectorDefaultApi", "getAndroidIdApi");
@@ -1089,12 +1085,12 @@ public class JCommonHelper {
                 if (data instanceof String) {
                     return (String) data;
                 } else {
-                    Logger.w("DataCollectorDefaultApi", "getResolutioneApi() returned non-String object: " + data);
+                    Logger.w("DataCollectorDefaultApi", "getResolutionApi() returned non-String object: " + data);
                     return "0*0";
                 }
 
             } catch (Throwable e) {
-                Logger.w("DataCollectorDefaultApi", "Exception in getResolutioneApi: " + e.getMessage());
+                Logger.w("DataCollectorDefaultApi", "Exception in getResolutionApi: " + e.getMessage());
                 return "0*0";
             }
         }
